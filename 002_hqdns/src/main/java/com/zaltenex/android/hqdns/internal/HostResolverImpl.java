@@ -40,6 +40,20 @@ public class HostResolverImpl implements IHostResolver {
 
     private static final int PORT = 8080;
 
+    /**
+     * When this system property is set ("host:port"), that server is the only one asked; unset,
+     * the written list and port are used.
+     */
+    public static final String SERVER_PROPERTY = "hqdns.server";
+
+    private static HttpUrl.Builder serverUrl(String ip) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server != null) {
+            return HttpUrl.parse("http://" + server).newBuilder();
+        }
+        return new HttpUrl.Builder().scheme("http").host(ip).port(PORT);
+    }
+
     public HostResolverImpl(Context context, OkHttpClient okHttpClient, String appVersionName, String appId, int retryCount, ICache cache) {
         mVersionName = appVersionName;
         mAppId = appId;
@@ -55,8 +69,8 @@ public class HostResolverImpl implements IHostResolver {
         String mTime = String.valueOf(System.currentTimeMillis() / 1000l);
         String token = md5(host + "|" + mTime);
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("http");
-        if (DnsUtils.isIp(ip))
-            urlBuilder.host(ip).port(PORT);
+        if (DnsUtils.isIp(ip) || System.getProperty(SERVER_PROPERTY) != null)
+            urlBuilder = serverUrl(ip);
         else
             urlBuilder.host(ip);
         urlBuilder.addPathSegment("host2allip")
@@ -145,7 +159,7 @@ public class HostResolverImpl implements IHostResolver {
         String ip = getIP();
         String mTime = String.valueOf(System.currentTimeMillis() / 1000l);
         String token = md5(host + "|" + mTime);
-        HttpUrl httpUrl = new HttpUrl.Builder().scheme("http").host(ip).port(PORT).addPathSegment("host2allip")
+        HttpUrl httpUrl = serverUrl(ip).addPathSegment("host2allip")
                 .addQueryParameter("_v", mVersionName)
                 .addQueryParameter("_t", mTime)
                 .addQueryParameter("_appid", mAppId)
