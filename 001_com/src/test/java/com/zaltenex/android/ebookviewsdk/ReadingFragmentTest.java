@@ -2,7 +2,6 @@ package com.zaltenex.android.ebookviewsdk;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
