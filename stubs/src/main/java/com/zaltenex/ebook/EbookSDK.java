@@ -50,7 +50,7 @@ public class EbookSDK {
         return mRespMsg;
     }
 
-    public synchronized void closeBook() {
+    private void closeBook() {
         if (mBook != null) {
             try {
                 mBook.close();

@@ -261,13 +261,9 @@ public class BookView extends FrameLayout {
     }
 
     /**
-     * Called by the strategy each time it shows a page.
+     * Tells the listener the page number of the page shown; the strategy calls it on each page.
      */
-    void onPageChanged() {
-        updatePageNum();
-    }
-
-    private void updatePageNum() {
+    void updatePageNum() {
         if (mPageOffsets == null || !mLoaded) {
             mListener.onCurrentPageNumUpdate(0, 0, 0);
             return;

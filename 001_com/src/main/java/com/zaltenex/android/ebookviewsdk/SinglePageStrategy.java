@@ -88,7 +88,7 @@ public class SinglePageStrategy implements PageChangeStrategy {
         }
         mPage = Math.max(0, Math.min(mPage, mPageStarts.length - 1));
         view.setText(pageText(mPage));
-        mBookView.onPageChanged();
+        mBookView.updatePageNum();
     }
 
     private CharSequence pageText(int page) {
