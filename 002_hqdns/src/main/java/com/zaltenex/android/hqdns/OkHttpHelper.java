@@ -51,7 +51,7 @@ public final class OkHttpHelper {
         private Context mContext;
 
         DnsInterceptor(int retry, Context context) {
-            this.mRetry = retry;
+            this.mRetry = Math.max(retry, 1);
             this.mContext = context;
         }
 
@@ -102,6 +102,7 @@ public final class OkHttpHelper {
                     DnsLog.i("http-url: " + request.url().toString());
                     DnsLog.i("http-try: " + tryTimes);
                     DnsLog.i("http-host: " + host);
+                    if (response != null) response.close();
                     response = chain.proceed(request);
                     //  检查状态码
                     int code = response.code();
@@ -158,7 +159,7 @@ public final class OkHttpHelper {
         private int mRetry = 0;
 
         DownloadDnsInterceptor(int retry) {
-            this.mRetry = retry;
+            this.mRetry = Math.max(retry, 1);
         }
 
         @Override
@@ -190,6 +191,7 @@ public final class OkHttpHelper {
                     DnsLog.i("http-url: " + hostUrl);
                     DnsLog.i("http-try: " + tryTimes);
                     DnsLog.i("http-host: " + host);
+                    if (response != null) response.close();
                     response = chain.proceed(request);
                     //  检查状态码
                     int code = response.code();

@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.zaltenex.android.hqdns.exception.HqHttpException;
 import com.zaltenex.android.hqdns.impl.HqHttpOkClient3Impl;
+import com.zaltenex.android.hqdns.impl.HttpDnsImpl;
 import com.zaltenex.android.hqdns.internal.HostResolverImpl;
 
 import java.net.UnknownHostException;
@@ -52,7 +53,8 @@ public class HqDnsTest {
         if (server != null) return;
         server = new HttpDnsServer(0, "a.test=127.0.0.1,127.0.0.2", "b.test=127.0.0.3", "c.test=127.0.0.4",
                 "r.test=127.0.0.1,127.0.0.2", "x.test=127.0.0.1", "e.test=127.0.0.1,127.0.0.2",
-                "m.test=127.0.0.1", "u.test=127.0.0.2,127.0.0.1", "d.test=127.0.0.1");
+                "m.test=127.0.0.1", "u.test=127.0.0.2,127.0.0.1", "d.test=127.0.0.1", "s.test=127.0.0.1,127.0.0.2",
+                "g.test=127.0.0.1", "h.test=127.0.0.1");
         System.setProperty(HostResolverImpl.SERVER_PROPERTY, "127.0.0.1:" + server.port());
         ctx = RuntimeEnvironment.getApplication();
         dns.init(ctx, CLIENT, "1.0", "test");
@@ -91,6 +93,26 @@ public class HqDnsTest {
         assertEquals("127.0.0.2", dns.changeResolveHost("r.test"));
     }
 
+    @Test public void expiredInUseIpGivesNextIp() throws Exception {
+        IHttpDns d = new HttpDnsImpl(ctx, CLIENT, "1.0", "test"); // in-use IPs expire at once
+        assertEquals("127.0.0.1", d.getIpByHost("s.test"));
+        Thread.sleep(2);
+        assertEquals("127.0.0.2", d.getIpByHost("s.test"));
+    }
+
+    @Test public void resolverRecoversAfterFailedLookups() throws Exception {
+        String failing = "127.0.0.1:" + web.getPort(), stand = "127.0.0.1:" + server.port();
+        for (int i = 0; i < 6; i++) web.enqueue(new MockResponse().setResponseCode(500).setBody("err"));
+        System.setProperty(HostResolverImpl.SERVER_PROPERTY, failing);
+        assertNull(dns.getIpByHostSync("f.test")); // three tries fail
+        System.setProperty(HostResolverImpl.SERVER_PROPERTY, stand);
+        assertEquals("127.0.0.1", dns.getIpByHostSync("g.test"));
+        System.setProperty(HostResolverImpl.SERVER_PROPERTY, failing);
+        for (String h : asList("f1.test", "f2.test", "f3.test")) assertNull(dns.getIpByHostAsync(h));
+        System.setProperty(HostResolverImpl.SERVER_PROPERTY, stand);
+        assertEquals("127.0.0.1", await(() -> dns.getIpByHostAsync("h.test")));
+    }
+
     @Test public void excludedHostGetsNoIp() {
         assertEquals("127.0.0.1", dns.getIpByHostSync("x.test"));
         dns.addExcludeResolveHost("x.test");
@@ -122,7 +144,7 @@ public class HqDnsTest {
 
     @Test public void httpClientSendsToIpWithHostAndRetriesBadStatus() throws Exception {
         dns.getIpByHostSync("m.test");
-        web.enqueue(new MockResponse().setResponseCode(500));
+        web.enqueue(new MockResponse().setResponseCode(500).setBody("err"));
         web.enqueue(new MockResponse().setBody("ok"));
         assertEquals("ok", get(OkHttpHelper.getHttpClient(), "m.test").body().string());
         assertEquals("m.test", web.takeRequest().getHeader("Host"));
@@ -139,7 +161,7 @@ public class HqDnsTest {
     }
 
     @Test public void downloadClientResolvesItselfAndRetriesBadStatus() throws Exception {
-        web.enqueue(new MockResponse().setResponseCode(500));
+        web.enqueue(new MockResponse().setResponseCode(500).setBody("err"));
         web.enqueue(new MockResponse().setBody("ok"));
         assertEquals("ok", get(OkHttpHelper.getDownloadHttpClient(2), "d.test").body().string());
         assertEquals("d.test", web.takeRequest().getHeader("Host"));
@@ -152,7 +174,7 @@ public class HqDnsTest {
 
     @Test public void hqHttpGetPostPutAndError() throws Exception {
         IHqHttp http = new HqHttpOkClient3Impl(CLIENT, "ua");
-        for (int i = 0; i < 3; i++) web.enqueue(new MockResponse().setBody("{\"v\":\"" + i + "\"}"));
+        for (int i = 0; i < 4; i++) web.enqueue(new MockResponse().setBody("{\"v\":\"" + i + "\"}"));
         web.enqueue(new MockResponse().setStatus("HTTP/1.1 404 Not Found"));
         String url = "http://127.0.0.1:" + web.getPort() + "/x";
         Hashtable<String, String> p = new Hashtable<>();
@@ -160,6 +182,7 @@ public class HqDnsTest {
         assertEquals("0", http.get(url, p, Item.class).v);
         assertEquals("1", http.post(url, p, Item.class).v);
         assertEquals("2", http.put(url, "{\"a\":1}", "application/json", Item.class).v);
+        assertEquals("3", http.post(url, null, Item.class).v);
         RecordedRequest r = web.takeRequest();
         assertEquals("GET /x?k=1 ua", r.getRequestLine().split(" HTTP")[0] + " " + r.getHeader("User-Agent"));
         r = web.takeRequest();
@@ -167,6 +190,7 @@ public class HqDnsTest {
         r = web.takeRequest();
         assertEquals("PUT {\"a\":1} application/json; charset=utf-8",
                 r.getMethod() + " " + r.getBody().readUtf8() + " " + r.getHeader("Content-Type"));
+        assertEquals("POST", web.takeRequest().getMethod());
         assertEquals("code: 404 msg: Not Found",
                 assertThrows(HqHttpException.class, () -> http.get(url, p, Item.class)).getMessage());
     }

@@ -59,7 +59,8 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return mGson.fromJson(content, classOfT);
         }
 
-        // Only reached for statuses outside 200-299. The body is not read on this path.
+        // Only reached for statuses outside 200-299. The body is not read on this path, only closed.
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -76,6 +77,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return mGson.fromJson(content, typeOfT);
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -86,6 +88,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return response.body().string();
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -141,6 +144,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return mGson.fromJson(content, classOfT);
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -157,6 +161,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return mGson.fromJson(content, typeOfT);
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -167,6 +172,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return response.body().string();
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -177,8 +183,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
     }
 
     /**
-     * With a null param no body is attached and post() is never called. The request then goes out
-     * with the builder's default method, GET.
+     * With a null param an empty form body is sent, so the request still goes out as POST.
      */
     private Response buildPostResponse(String url, Hashtable<String, String> header, Hashtable<String, String> param) throws Exception {
         HttpUrl httpUrl = HttpUrl.parse(url);
@@ -199,9 +204,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
         Request.Builder requestBuild = new Request.Builder();
         requestBuild.url(httpUrl);
 
-        if (body != null) {
-            requestBuild.post(body);
-        }
+        requestBuild.post(body != null ? body : new FormBody.Builder().build());
 
         if (header != null) {
             Set<String> keys = header.keySet();
@@ -232,6 +235,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return mGson.fromJson(content, classOfT);
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 
@@ -253,6 +257,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             return mGson.fromJson(content, typeOfT);
         }
 
+        response.close();
         throw new HqHttpException(response.code(), response.message());
     }
 

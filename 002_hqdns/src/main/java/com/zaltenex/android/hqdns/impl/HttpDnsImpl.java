@@ -80,10 +80,10 @@ public class HttpDnsImpl implements IHttpDns {
 
         ResolveHost resolveHost = mUseHostMap.get(host);
         if (resolveHost != null) {
-            // An expired entry is only dropped here and this call returns null. The next call
-            // finds no entry and picks a fresh IP.
+            // An expired entry is dropped, and the lookup runs again without it to pick a fresh IP.
             if (resolveHost.isExpired()) {
                 mUseHostMap.remove(host);
+                return getIpByHost(host);
             } else {
                 return resolveHost.ip;
             }
@@ -169,8 +169,7 @@ public class HttpDnsImpl implements IHttpDns {
             }
         }
 
-        // Unlike getIpByHost, an expired entry falls straight through to the cache within the same
-        // call.
+        // An expired entry falls straight through to the cache within the same call.
         List<String> ipList = mCache.getIPs(host);
         if (ipList != null && ipList.size() > 0) {
             String useIp = ipList.remove(0);

@@ -64,7 +64,10 @@ public class HostResolverImpl implements IHostResolver {
     }
 
     private List<String> getIpsFromServer(String host) {
-        if (mTryIndex++ >= mRetryCount) return null;
+        if (mTryIndex++ >= mRetryCount) {
+            mTryIndex = 0;
+            return null;
+        }
         String ip = getIP();
         String mTime = String.valueOf(System.currentTimeMillis() / 1000l);
         String token = md5(host + "|" + mTime);
@@ -89,11 +92,12 @@ public class HostResolverImpl implements IHostResolver {
                 String jsonStr = response.body().string();
                 Gson gson = new Gson();
                 HostIp hostIp = gson.fromJson(jsonStr, HostIp.class);
+                mTryIndex = 0;
                 if (hostIp != null && hostIp.mHosts != null && hostIp.mHosts.size() > 0) {
-                    mTryIndex = 0;
                     return hostIp.mHosts.get(0).iplist;
                 }
             } else {
+                response.close();
                 mIpIndex++;
                 return getIpsFromServer(host);
             }
@@ -172,6 +176,7 @@ public class HostResolverImpl implements IHostResolver {
             public void onFailure(Call call, IOException e) {
                 mHashMap.remove(host);
                 mIpIndex++;
+                mTryIndex = 0;
                 DnsLog.i("get " + host + " ips from server error " + e.getMessage());
             }
 
@@ -185,7 +190,6 @@ public class HostResolverImpl implements IHostResolver {
                     try {
                         HostIp hostIp = gson.fromJson(jsonStr, HostIp.class);
                         if (hostIp != null && hostIp.mHosts != null && hostIp.mHosts.size() > 0) {
-                            mTryIndex = 0;
                             mCache.saveIP(host, hostIp.mHosts.get(0).iplist);
                         }
                     } catch (Exception e) {
@@ -195,8 +199,10 @@ public class HostResolverImpl implements IHostResolver {
                     }
                 } else {
                     DnsLog.i("get " + host + " ips from server error,code" + response.code() + " msg:" + response.message());
+                    response.close();
                     mIpIndex++;
                 }
+                mTryIndex = 0;
                 mHashMap.remove(host);
             }
         });
