@@ -299,7 +299,7 @@ public class BookView extends FrameLayout {
 
         boolean onTapLeft(BookView bookView);
 
-        boolean onTagCenter(BookView bookView);
+        boolean onTapCenter(BookView bookView);
 
         boolean onSwipeLeft(BookView bookView);
 

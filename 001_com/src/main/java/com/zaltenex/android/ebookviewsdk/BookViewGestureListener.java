@@ -41,7 +41,7 @@ public class BookViewGestureListener extends GestureDetector.SimpleOnGestureList
         } else if (e.getX() > 2 * third) {
             return mListener.onTapRight(mBookView);
         }
-        return mListener.onTagCenter(mBookView);
+        return mListener.onTapCenter(mBookView);
     }
 
     @Override

@@ -255,8 +255,8 @@ public class ReadingFragment extends Fragment implements BookView.OnBookViewList
     }
 
     @Override
-    public boolean onTagCenter(BookView bookView) {
-        Log.i(TAG, "onTagCenter: ");
+    public boolean onTapCenter(BookView bookView) {
+        Log.i(TAG, "onTapCenter: ");
         if (mListener != null) {
             return mListener.onTapCenter();
         } else {
