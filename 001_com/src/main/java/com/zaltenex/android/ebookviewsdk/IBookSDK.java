@@ -34,10 +34,10 @@ public interface IBookSDK {
      *
      * @param filePath filePath
      * @param mediumId 介质ID
-     * @param userXKey sdkUserKey
+     * @param userKey sdkUserKey
      * @return 返回值见RCode
      */
-    int openBook(String filePath, String mediumId, String userXKey);
+    int openBook(String filePath, String mediumId, String userKey);
 
     /**
      * Takes the handle of a book that was opened earlier.
@@ -46,7 +46,7 @@ public interface IBookSDK {
 
     int getIndex(long lHandle, String itemId, String catalogInfo);
 
-    int getResource(long lHandle, long offsfet, byte[] buffer, long resSize,
+    int getResource(long lHandle, long offset, byte[] buffer, long resSize,
                     String resURL);
 
     /**

@@ -30,14 +30,14 @@ public class PrefUtils {
         return context.getSharedPreferences("book.xml", Context.MODE_PRIVATE);
     }
 
-    public static void setFontSizeTotalOffsets(Context context, String filePath, float fontPageOffset, String offsets) {
+    public static void setFontSizeTotalOffsets(Context context, String filePath, float fontSize, String offsets) {
         // The float becomes part of the key, so 1.0f gives "path_1.0_offsets"; reads must pass
         // exactly the same value.
-        getPreference(context).edit().putString(filePath + "_" + fontPageOffset + "_offsets", offsets).apply();
+        getPreference(context).edit().putString(filePath + "_" + fontSize + "_offsets", offsets).apply();
     }
 
-    public static String getFontSizeTotalOffsets(Context context, String filePath, float fontPageOffset) {
-        return getPreference(context).getString(filePath + "_" + fontPageOffset + "_offsets", null);
+    public static String getFontSizeTotalOffsets(Context context, String filePath, float fontSize) {
+        return getPreference(context).getString(filePath + "_" + fontSize + "_offsets", null);
     }
 
     /**
