@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.zaltenex.ebook.EbookSDK;
 
-import java.util.Map;
-
 import net.nightwhistler.htmlspanner.HtmlSpanner;
 
 /**
@@ -70,7 +68,7 @@ public class EbTextLoader extends AbsTextLoader {
             // Bytes are decoded with the platform default charset.
             String html = new String(ret);
             text = mHtmlSpanner.fromHtml(html, cancellationCallback);
-            ((Map) mRenderedText).put(bookContent.getRealResId(), text);
+            mRenderedText.put(bookContent.getRealResId(), text);
         } catch (Exception e) {
             // If fromHtml throws, the empty text is returned and nothing is cached.
             e.printStackTrace();
@@ -106,7 +104,7 @@ public class EbTextLoader extends AbsTextLoader {
             // With cache false, an already cached result is still returned, but a fresh parse is
             // not stored.
             if (cache) {
-                ((Map) mRenderedText).put(resId, text);
+                mRenderedText.put(resId, text);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,8 +120,7 @@ public class EbTextLoader extends AbsTextLoader {
         Log.d(TAG, "getCssString: " + cssPath);
         byte[] ret = EBookSDKController.getInstance().getBookRes(cssPath);
         if (ret != null && ret.length > 0) {
-            String cssString = new String(ret);
-            return cssString;
+            return new String(ret);
         }
         return null;
     }
