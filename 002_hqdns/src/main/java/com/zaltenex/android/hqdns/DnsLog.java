@@ -10,8 +10,8 @@ public class DnsLog {
 
     private static ILog mLog;
 
-    public static void registerLog(ILog Log) {
-        mLog = Log;
+    public static void registerLog(ILog log) {
+        mLog = log;
     }
 
     public static void i(String msg) {

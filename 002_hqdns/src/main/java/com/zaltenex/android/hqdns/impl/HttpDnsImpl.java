@@ -114,9 +114,9 @@ public class HttpDnsImpl implements IHttpDns {
             return null;
         }
 
-        List<String> iPs = mCache.getIPs(host);
-        if (iPs != null && iPs.size() > 0) {
-            return iPs;
+        List<String> ips = mCache.getIPs(host);
+        if (ips != null && ips.size() > 0) {
+            return ips;
         }
 
         // Unlike getIpByHost, the cached list is returned whole without consuming an IP. An empty
@@ -186,9 +186,9 @@ public class HttpDnsImpl implements IHttpDns {
     @Override
     public @Nullable
     List<String> getIpsByHostAsync(@NonNull String host) {
-        List<String> iPs = mCache.getIPs(host);
-        if (iPs != null && iPs.size() > 0) {
-            return iPs;
+        List<String> ips = mCache.getIPs(host);
+        if (ips != null && ips.size() > 0) {
+            return ips;
         }
         mResolver.resolveHostAsync(host);
         return null;

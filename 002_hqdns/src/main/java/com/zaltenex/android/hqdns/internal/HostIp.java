@@ -23,7 +23,7 @@ public class HostIp {
 
     public static class Option {
         @SerializedName("last_update")
-        public String lastUpate;
+        public String lastUpdate;
 
         @SerializedName("ping_timeout")
         public int pingTimeout;

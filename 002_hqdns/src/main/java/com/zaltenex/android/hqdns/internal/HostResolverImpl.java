@@ -69,8 +69,8 @@ public class HostResolverImpl implements IHostResolver {
             return null;
         }
         String ip = getIP();
-        String mTime = String.valueOf(System.currentTimeMillis() / 1000l);
-        String token = md5(host + "|" + mTime);
+        String time = String.valueOf(System.currentTimeMillis() / 1000l);
+        String token = md5(host + "|" + time);
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme("http");
         if (DnsUtils.isIp(ip) || System.getProperty(SERVER_PROPERTY) != null)
             urlBuilder = serverUrl(ip);
@@ -78,7 +78,7 @@ public class HostResolverImpl implements IHostResolver {
             urlBuilder.host(ip);
         urlBuilder.addPathSegment("host2allip")
                 .addQueryParameter("_v", mVersionName)
-                .addQueryParameter("_t", mTime)
+                .addQueryParameter("_t", time)
                 .addQueryParameter("_appid", mAppId)
                 .addQueryParameter("_p", host)
                 .addQueryParameter("_auth", token);
@@ -151,21 +151,21 @@ public class HostResolverImpl implements IHostResolver {
         return getIpsFromServer(host);
     }
 
-    private ConcurrentHashMap<String, String> mHashMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, String> mResolvingHosts = new ConcurrentHashMap<>();
 
     @Override
     public void resolveHostAsync(final String host) {
-        if (mHashMap.contains(host)) {
+        if (mResolvingHosts.contains(host)) {
             return;
         }
         if (mTryIndex++ >= mRetryCount) return;
-        mHashMap.put(host, host);
+        mResolvingHosts.put(host, host);
         String ip = getIP();
-        String mTime = String.valueOf(System.currentTimeMillis() / 1000l);
-        String token = md5(host + "|" + mTime);
+        String time = String.valueOf(System.currentTimeMillis() / 1000l);
+        String token = md5(host + "|" + time);
         HttpUrl httpUrl = serverUrl(ip).addPathSegment("host2allip")
                 .addQueryParameter("_v", mVersionName)
-                .addQueryParameter("_t", mTime)
+                .addQueryParameter("_t", time)
                 .addQueryParameter("_appid", mAppId)
                 .addQueryParameter("_p", host)
                 .addQueryParameter("_auth", token).build();
@@ -174,7 +174,7 @@ public class HostResolverImpl implements IHostResolver {
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mHashMap.remove(host);
+                mResolvingHosts.remove(host);
                 mIpIndex++;
                 mTryIndex = 0;
                 DnsLog.i("get " + host + " ips from server error " + e.getMessage());
@@ -203,7 +203,7 @@ public class HostResolverImpl implements IHostResolver {
                     mIpIndex++;
                 }
                 mTryIndex = 0;
-                mHashMap.remove(host);
+                mResolvingHosts.remove(host);
             }
         });
     }
