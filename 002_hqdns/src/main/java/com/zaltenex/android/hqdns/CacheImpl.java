@@ -81,7 +81,7 @@ public class CacheImpl implements ICache {
         if (!TextUtils.isEmpty(host)) {
             SharedPreferences sp = mContext.getSharedPreferences(PREF_DNS, Context.MODE_PRIVATE);
             long expireTime = sp.getLong("host_ip_" + host + "_expire_time", 0L);
-            return sp.contains("host_ip_" + host) && System.currentTimeMillis() < expireTime ? true : false;
+            return sp.contains("host_ip_" + host) && System.currentTimeMillis() < expireTime;
         }
         return false;
 

@@ -187,8 +187,7 @@ public final class OkHttpHelper {
                 }
 
                 try {
-                    String hostUrl = request.url().toString();
-                    DnsLog.i("http-url: " + hostUrl);
+                    DnsLog.i("http-url: " + request.url().toString());
                     DnsLog.i("http-try: " + tryTimes);
                     DnsLog.i("http-host: " + host);
                     if (response != null) response.close();

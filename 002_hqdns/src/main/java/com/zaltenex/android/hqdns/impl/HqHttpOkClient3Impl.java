@@ -108,7 +108,6 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             httpUrl = httpUrlBuilder.build();
         }
 
-        Request request;
         Request.Builder requestBuild = new Request.Builder();
         requestBuild.url(httpUrl);
         if (header != null) {
@@ -127,8 +126,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             requestBuild.addHeader("User-Agent", mUa);
         }
 
-        request = requestBuild.build();
-        return mClient.newCall(request).execute();
+        return mClient.newCall(requestBuild.build()).execute();
     }
 
     @Override
@@ -200,7 +198,6 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             body = bodyBuilder.build();
         }
 
-        Request request;
         Request.Builder requestBuild = new Request.Builder();
         requestBuild.url(httpUrl);
 
@@ -218,8 +215,7 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             requestBuild.addHeader("User-Agent", mUa);
         }
 
-        request = requestBuild.build();
-        return mClient.newCall(request).execute();
+        return mClient.newCall(requestBuild.build()).execute();
     }
 
     @Override
@@ -278,7 +274,6 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             httpUrl = httpUrlBuilder.build();
         }
 
-        Request request;
         Request.Builder requestBuild = new Request.Builder();
         requestBuild.url(httpUrl);
         // If the type has no charset, OkHttp appends UTF-8: "application/json" is sent as
@@ -298,7 +293,6 @@ public class HqHttpOkClient3Impl implements IHqHttp {
             requestBuild.addHeader("User-Agent", mUa);
         }
 
-        request = requestBuild.build();
-        return mClient.newCall(request).execute();
+        return mClient.newCall(requestBuild.build()).execute();
     }
 }
